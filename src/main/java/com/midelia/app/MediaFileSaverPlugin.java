@@ -194,6 +194,10 @@ public class MediaFileSaverPlugin extends Plugin {
         File file = resolveAvailableFile(directory, sanitizeFilename(filename));
         try (OutputStream output = new FileOutputStream(file)) {
             writeBase64(output, base64Data);
+        } catch (IOException | IllegalArgumentException error) {
+            // Remove the half-written file, as the MediaStore path removes its row.
+            file.delete();
+            throw error;
         }
 
         // Asynchronous scan with no callback, so the file appears in media apps; the save does not
